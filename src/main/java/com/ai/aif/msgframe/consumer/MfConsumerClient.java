@@ -167,8 +167,11 @@ public class MfConsumerClient {
 			// 检测订阅关系是否存在
 			checkSubscribe(topicName, tags);
 			SubjectModel subjectModel = CONTAINER.findDestination(topicName);
-			// This overload does not call checkFailbrokers, so brokers that are down now are not
-			// retried later.
+			ScribeParam parm = new ScribeParam();
+			parm.setSubject(topicName);
+			parm.setSubclassProcessor(subclass);
+			parm.setTag(tags);
+			checkFailbrokers(parm, subjectModel);
 			List<ConsumerModel> models = subjectModel.findConsumerModel(tags.split("\\|\\|"));
 			
 			if(null == models || models.isEmpty()){
