@@ -127,7 +127,7 @@ public class ConsumerModel {
 		return tag;
 	}
 
-	// a group name takes letters, digits, '_' and '-'
+	// RocketMQ refuses some characters in a group name
 	private String groupName(String tags) {
 		return (queue + "_" + tags).replaceAll("[^\\w-]", "_");
 	}

@@ -18,10 +18,7 @@ import org.apache.rocketmq.remoting.netty.NettyServerConfig;
 import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 
-/**
- * A RocketMQ name server and broker in this JVM, stored under target/: main("9876", "10911", "broker-a").
- * main("send", "127.0.0.1:9876", topic, tag, body) sends a message.
- */
+// main("9876", "10911", "broker-a"): a name server and broker in this JVM; main("send", nameServer, topic, tag, body)
 public class LocalRocketMQ {
 
 	private static final Set<String> started = new HashSet<String>();

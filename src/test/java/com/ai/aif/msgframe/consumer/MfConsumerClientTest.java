@@ -37,22 +37,12 @@ public class MfConsumerClientTest {
 
 	@Test
 	public void pushHandsTheSubscribedTagsToTheNamedProcessor() throws Exception {
-		MfConsumerClient.subscribe("push", "A||B", PROCESSOR);
-		send("push_q1", "C", "push-C");
-		send("push_q1", "A", "push-A");
-		send("push_q2", "B", "push-B");
-		await(RECEIVED, "push-A", "push-B");
-		assertFalse(RECEIVED.contains("push-C"));
+		subscribeAOrBAndSendABC("push", "push_q1", "push_q2");
 	}
 
 	@Test
 	public void pullHandsTheSubscribedTagsToTheNamedProcessor() throws Exception {
-		MfConsumerClient.subscribe("pull", "A||B", PROCESSOR);
-		send("pull_q", "C", "pull-C");
-		send("pull_q", "A", "pull-A");
-		send("pull_q", "B", "pull-B");
-		await(RECEIVED, "pull-A", "pull-B");
-		assertFalse(RECEIVED.contains("pull-C"));
+		subscribeAOrBAndSendABC("pull", "pull_q", "pull_q");
 	}
 
 	@Test
@@ -109,6 +99,7 @@ public class MfConsumerClientTest {
 		LocalRocketMQ.send("127.0.0.1:9877", "rec_qb", "B", "recover-b-B");
 		await(RECEIVED, "recover-b-A");
 		await(processor.received, "recover-b-B");
+		assertEquals(4, MfConsumerClient.getModelList().size());
 	}
 
 	@Test
@@ -151,6 +142,16 @@ public class MfConsumerClientTest {
 		await(RECEIVED, "rule-1");
 		Thread.sleep(1000);
 		assertFalse(RECEIVED.contains("rule-2"));
+	}
+
+	// C goes first to the queue of A: once A and B have arrived, C was passed over
+	private static void subscribeAOrBAndSendABC(String destination, String queue, String otherQueue) throws Exception {
+		MfConsumerClient.subscribe(destination, "A||B", PROCESSOR);
+		send(queue, "C", destination + "-C");
+		send(queue, "A", destination + "-A");
+		send(otherQueue, "B", destination + "-B");
+		await(RECEIVED, destination + "-A", destination + "-B");
+		assertFalse(RECEIVED.contains(destination + "-C"));
 	}
 
 	private static void send(String queue, String tag, String body) throws Exception {

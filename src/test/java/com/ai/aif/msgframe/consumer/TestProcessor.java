@@ -8,9 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.rocketmq.common.message.MessageExt;
 
-/**
- * Prints each message and keeps its body, in received (this instance) and in RECEIVED (all instances).
- */
+// prints each message and keeps its body in received (this instance) and RECEIVED (all)
 public class TestProcessor implements IConsumerProcessor {
 
 	static final Set<String> RECEIVED = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());

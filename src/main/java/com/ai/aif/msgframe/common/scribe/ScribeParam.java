@@ -6,9 +6,7 @@ import com.asiainfo.msgframe.Subscribes;
 
 import java.util.List;
 
-/**
- * A subscription kept while some of its brokers are down, so that their consumers start once they are back.
- */
+// a subscription, kept while some of its brokers are down
 public class ScribeParam {
 
 	private String subject;
