@@ -48,7 +48,7 @@ public class MfConsumerClient {
 	 * 该参数主要是为了服务停的时保存对应的消费者的信息。
 	 *
 	 */
-	private static List<ConsumerModel> modelList = new ArrayList<ConsumerModel>();
+	private static List<ConsumerModel> modelList = new CopyOnWriteArrayList<ConsumerModel>();
 
 	/**
 	 * Created by the first subscription that finds failed brokers. unsubscribe shuts it down and
