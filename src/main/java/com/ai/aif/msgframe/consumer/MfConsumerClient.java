@@ -234,20 +234,20 @@ public class MfConsumerClient {
 		}
 
 		// 有订阅关系，需要检测是否已经订阅，若已经订阅则判断是否新增意义不同TAGS
-		Set<String> exitSet = SUBSCRIBE_MAP.get(topicName);
+		Set<String> existSet = SUBSCRIBE_MAP.get(topicName);
 		// Two subscriptions conflict on any equal trimmed tag or a "*" on either side. Existing
 		// "A||B" against requested "B||C" conflicts on B, and existing "A" against "*" always
 		// conflicts.
-		for (String exitTags : exitSet) {
+		for (String existTags : existSet) {
 
-			String[] existArr = exitTags.split("\\|\\|");
+			String[] existArr = existTags.split("\\|\\|");
 			String[] currArr = tags.split("\\|\\|");
 
 			for (String t1 : existArr) {
 				for (String t2 : currArr) {
 					if (t1.trim().equals(t2.trim()) || "*".equals(t1.trim()) || "*".equals(t2.trim())) {
 						throw new MsgFrameClientException("存在互斥的订阅关系，队列名称：" + topicName + " 请求的订阅关系:" + tags
-								+ " 存在的订阅关系:" + exitTags);
+								+ " 存在的订阅关系:" + existTags);
 					}
 				}
 			}
