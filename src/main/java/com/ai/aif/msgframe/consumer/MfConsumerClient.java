@@ -279,9 +279,8 @@ public class MfConsumerClient {
 
 					@Override
 					public void run() {
-						for (Map.Entry<ScribeParam, SubjectModel> scribeParam : scribesForDownBrokers.entrySet()) {
-							SubjectModel subjectModelTmp = scribeParam.getValue();
-							ScribeParam scribeParamTmp = scribeParam.getKey();
+						for (Map.Entry<ScribeParam, SubjectModel> entry : scribesForDownBrokers.entrySet()) {
+							ScribeParam scribeParamTmp = entry.getKey();
 							try {
 								// Recovered brokers are those failed at subscribe time that are no
 								// longer in the current failed list. Old [b1, b2] and current [b2]
