@@ -40,8 +40,7 @@ public class AmberConfigCallBack implements IAmbUpListener {
             // Reached whether or not the stop or the update threw; consumers restart with the
             // arguments MfServiceStartup kept.
             log.error("配置更新成功，开始重启消费者");
-            String[] subscribeArgs = MfServiceStartup.getSubscribeArgs();
-            MfServiceStartup.main(subscribeArgs);
+            MfServiceStartup.main(MfServiceStartup.getSubscribeArgs());
             log.error("消费者订阅重启成功");
         }
     }

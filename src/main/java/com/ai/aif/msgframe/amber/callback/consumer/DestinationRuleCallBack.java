@@ -47,8 +47,7 @@ public class DestinationRuleCallBack implements IAmbUpListener {
 
         // Runs even when the stop or the reload failed.
         logger.error("配置更新成功，开始重启消费者");
-        String[] subscribeArgs = MfServiceStartup.getSubscribeArgs();
-        MfServiceStartup.main(subscribeArgs);
+        MfServiceStartup.main(MfServiceStartup.getSubscribeArgs());
         logger.error("消费者订阅重启成功");
 
     }
