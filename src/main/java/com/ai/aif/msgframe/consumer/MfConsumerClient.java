@@ -288,13 +288,13 @@ public class MfConsumerClient {
 								List<BrokerModel> recoverBrokers = getRecoverBroker(scribeParamTmp.getFailBrokers(),CONTAINER.findDestination(scribeParamTmp.getSubject()).getFailBrokers(new ArrayList<BrokerModel>()));
 								if (recoverBrokers.size() > 0) {
 									List<ConsumerModel> list = new ArrayList<ConsumerModel>();
-									for (BrokerModel bMode : recoverBrokers) {
-										if (bMode.getConsumers().size() > 0) {
+									for (BrokerModel brokerModel : recoverBrokers) {
+										if (brokerModel.getConsumers().size() > 0) {
 											try {
 												if(scribeParamTmp.getRealQueues() != null){
-													bMode.findConsumerModel(list, scribeParamTmp.getRealQueues());
+													brokerModel.findConsumerModel(list, scribeParamTmp.getRealQueues());
 												}else{
-													bMode.findConsumerModel(list, scribeParamTmp.getTag().split("\\|\\|"));
+													brokerModel.findConsumerModel(list, scribeParamTmp.getTag().split("\\|\\|"));
 												}
 											} catch (MsgFrameClientException e) {
 												log.error(scribeParamTmp.getSubject()+"主题找不到单个过滤条件,physicalQueue="+scribeParamTmp.getRealQueues());
